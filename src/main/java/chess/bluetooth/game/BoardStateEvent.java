@@ -1,0 +1,27 @@
+package chess.bluetooth.game;
+
+import chess.bluetooth.app.play.engine.ChessEngine;
+
+/** The board after a take back; labels: 2 if this player's turn (else 1), the move, the one before, its target's piece. */
+public class BoardStateEvent implements Runnable {
+    public final BoardView view;
+    public final int[] labels;
+    public final String moveList;
+    public final int checkState;
+    public final int[] layout;
+
+    public BoardStateEvent(BoardView view, int[] labels, String moveList, int checkState) {
+        this.view = view;
+        this.labels = labels;
+        this.moveList = moveList;
+        this.checkState = checkState;
+        layout = ChessEngine.boardLayout(view.board());
+    }
+
+    @Override
+    public void run() {
+        view.show(layout, labels[2], moveList, checkState);
+        view.setInputEnabled(false);
+        view.turnStart(labels[0] == 2);
+    }
+}

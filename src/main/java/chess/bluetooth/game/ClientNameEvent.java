@@ -1,0 +1,7 @@
+package chess.bluetooth.game;
+
+public class ClientNameEvent extends NameEvent {
+    public ClientNameEvent(ClientBoardView view, String name) {
+        super(view, name);
+    }
+}

@@ -1,0 +1,60 @@
+package chess.bluetooth.game;
+
+import chess.bluetooth.app.play.engine.ChessEngine;
+
+/** SquareTapTask for the joiner: legalTargets holds its movable squares, savedTargets the targets. */
+public class ClientSquareTapTask implements Runnable {
+    public final ClientGameController controller;
+    public final int index;
+    public ClientSquareTapTask(ClientGameController controller, int squareIndex) {
+        this.controller = controller;
+        this.index = squareIndex;
+    }
+    @Override
+    public void run() {
+        if (controller.paused) return;
+
+        if (controller.selectedSquare == -1) {
+            if (controller.legalTargets.contains(index)) {
+                controller.selectedSquare = index;
+                controller.awaitingMove = false;
+                controller.savedTargets = ChessEngine.targetsOf(controller.gameState, controller.selectedSquare);
+                controller.view.glView.queueEvent(new SelectionEvent(controller.view, controller.selectedSquare, controller.savedTargets));
+            } else {
+                controller.view.setInputEnabled(true);
+            }
+        } else if (controller.awaitingMove) {
+            controller.awaitingMove = false;
+            controller.view.showPromotionPicker(-1, true);
+            int message = ChessEngine.promotionMove(controller.playerSide, index, controller.selectedSquare, controller.lastResult);
+            if (message != 0) {
+                sendMove(message);
+            } else {
+                controller.selectedSquare = -1;
+                controller.view.setInputEnabled(true);
+            }
+        } else if (controller.savedTargets.contains(index)) {
+            int moveData = ChessEngine.encodeMove(controller.gameState, controller.selectedSquare, index);
+            if ((moveData & 0b1100_0000_0000_0000) == 0b0100_0000_0000_0000) {
+                controller.awaitingMove = true;
+                controller.lastResult = index;
+                controller.view.showPromotionPicker(index, controller.lastResult-controller.selectedSquare == 8 || controller.selectedSquare-controller.lastResult == 8);
+            } else {
+                sendMove(moveData);
+            }
+        } else {
+            controller.selectedSquare = -1;
+            controller.awaitingMove = false;
+            controller.view.showPromotionPicker(-1, true);
+            controller.view.glView.queueEvent(new SelectionEvent(controller.view, -1, null));
+            controller.view.setInputEnabled(true);
+        }
+    }
+
+    void sendMove(int move) {
+        controller.view.setInputEnabled(false);
+        controller.sendMessage(new GameMessage(2, null, -1, move));
+        controller.moveRejected = true;
+        controller.applyMove(true, move);
+    }
+}

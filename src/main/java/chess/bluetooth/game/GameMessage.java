@@ -1,0 +1,17 @@
+package chess.bluetooth.game;
+
+import java.io.Serializable;
+
+public class GameMessage implements Serializable {
+    public final int type;
+    public final String[] names;
+    public final int dataType;
+    public final int value;
+
+    public GameMessage(int type, String[] names, int dataType, int value) {
+        this.type = type;
+        this.names = names;
+        this.dataType = dataType;
+        this.value = value;
+    }
+}
