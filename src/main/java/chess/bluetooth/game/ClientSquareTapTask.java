@@ -26,9 +26,9 @@ public class ClientSquareTapTask implements Runnable {
         } else if (controller.awaitingMove) {
             controller.awaitingMove = false;
             controller.view.showPromotionPicker(-1, true);
-            int message = ChessEngine.promotionMove(controller.playerSide, index, controller.selectedSquare, controller.lastResult);
-            if (message != 0) {
-                sendMove(message);
+            int move = ChessEngine.promotionMove(controller.playerSide, index, controller.selectedSquare, controller.lastResult);
+            if (move != 0) {
+                sendMove(move);
             } else {
                 controller.selectedSquare = -1;
                 controller.view.setInputEnabled(true);

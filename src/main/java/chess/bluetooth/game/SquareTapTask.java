@@ -25,17 +25,15 @@ public class SquareTapTask implements Runnable {
         } else if (game.movePending) {
             game.movePending = false;
             game.view.showPromotionPicker(-1, true);
-            int message = ChessEngine.promotionMove(game.playerSide, index, game.selectedSquare, game.targetSquare);
-            if (message != 0) {
+            int move = ChessEngine.promotionMove(game.playerSide, index, game.selectedSquare, game.targetSquare);
+            if (move != 0) {
                 game.view.setInputEnabled(false);
-                GroupOwnerGame groupOwnerGame = game;
-                groupOwnerGame.sendMessage(new GameMessage(2,
+                game.sendMessage(new GameMessage(2,
                         null,
                         -1,
-                        message));
-                GroupOwnerGame groupOwnerGame2 = game;
-                groupOwnerGame2.moveRejected = true;
-                groupOwnerGame2.applyMove(true, message);
+                        move));
+                game.moveRejected = true;
+                game.applyMove(true, move);
             } else {
                 game.selectedSquare = -1;
                 game.view.setInputEnabled(true);
@@ -49,14 +47,12 @@ public class SquareTapTask implements Runnable {
                 game.view.showPromotionPicker(index, game.targetSquare-game.selectedSquare == 8 || game.selectedSquare-game.targetSquare == 8);
             } else {
                 game.view.setInputEnabled(false);
-                GroupOwnerGame groupOwnerGame = game;
-                groupOwnerGame.sendMessage(new GameMessage(2,
+                game.sendMessage(new GameMessage(2,
                         null,
                         -1,
                         moveData));
-                GroupOwnerGame groupOwnerGame2 = game;
-                groupOwnerGame2.moveRejected = true;
-                groupOwnerGame2.applyMove(true, moveData);
+                game.moveRejected = true;
+                game.applyMove(true, moveData);
             }
         } else {
             game.selectedSquare = -1;
