@@ -35,7 +35,7 @@ public class ClientSquareTapTask implements Runnable {
             }
         } else if (controller.savedTargets.contains(index)) {
             int moveData = ChessEngine.encodeMove(controller.gameState, controller.selectedSquare, index);
-            if ((moveData & 0b1100_0000_0000_0000) == 0b0100_0000_0000_0000) {
+            if ((moveData & 0b1100_0000_0000_0000) == ChessEngine.PROMOTION) {
                 controller.awaitingMove = true;
                 controller.lastResult = index;
                 controller.view.showPromotionPicker(index, controller.lastResult-controller.selectedSquare == 8 || controller.selectedSquare-controller.lastResult == 8);

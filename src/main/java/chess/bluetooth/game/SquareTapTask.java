@@ -41,7 +41,7 @@ public class SquareTapTask implements Runnable {
         } else if (game.legalTargets.contains(index)) {
             int moveData = ChessEngine.encodeMove(game.gameState, game.selectedSquare, index);
             // promotion moves wait for the piece choice
-            if ((moveData & 0b1100_0000_0000_0000) == 0b0100_0000_0000_0000) {
+            if ((moveData & 0b1100_0000_0000_0000) == ChessEngine.PROMOTION) {
                 game.movePending = true;
                 game.targetSquare = index;
                 game.view.showPromotionPicker(index, game.targetSquare-game.selectedSquare == 8 || game.selectedSquare-game.targetSquare == 8);
