@@ -36,11 +36,11 @@ public class ClientGameController {
     public boolean running;
     public boolean gameOver;
     public int selectedSquare;
-    public Set<Integer> legalTargets;
+    public Set<Integer> selectableSquares;
 
-    public boolean awaitingMove;
-    public int lastResult;
-    public Set<Integer> savedTargets;
+    public boolean movePending;
+    public int targetSquare;
+    public Set<Integer> legalTargets;
     public boolean paused;
 
     public int[] moveHistory;
@@ -59,8 +59,8 @@ public class ClientGameController {
         ready = new boolean[2];
         gameOver = false;
         selectedSquare = -1;
-        awaitingMove = false;
-        lastResult = -1;
+        movePending = false;
+        targetSquare = -1;
         paused = false;
         moveHistory = new int[]{0, 0};
         localTurn = false;

@@ -28,7 +28,7 @@ public class ClientGameEndTask implements Runnable {
             controller.view.showGameOver(false,"You Lose!", null);
         } else {
             controller.selectedSquare = -1;
-            controller.legalTargets = ChessEngine.movableSquares(controller.gameState);
+            controller.selectableSquares = ChessEngine.movableSquares(controller.gameState);
             controller.view.setInputEnabled(true);
         }
         controller.localTurn = true;

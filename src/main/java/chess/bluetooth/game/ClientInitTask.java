@@ -16,8 +16,8 @@ public class ClientInitTask implements Runnable {
         if (controller.playerSide == controller.gameState.sideToMove) {
             controller.localTurn = true;
             controller.selectedSquare = -1;
-            controller.awaitingMove = false;
-            controller.legalTargets = ChessEngine.movableSquares(controller.gameState);
+            controller.movePending = false;
+            controller.selectableSquares = ChessEngine.movableSquares(controller.gameState);
             controller.view.setInputEnabled(true);
         } else {
             controller.localTurn = false;
