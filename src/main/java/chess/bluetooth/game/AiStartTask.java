@@ -19,7 +19,7 @@ public class AiStartTask implements Runnable {
                     game.playerSide,
                     ChessEngine.boardLayout(game.gameState));
         }
-        game.moveRejected = false;
+        game.canTakeBack = false;
         game.localTurn = false;
         game.workerHandler.post(new ComputeMoveTask(game));
     }

@@ -24,8 +24,8 @@ public class ClientBoardView extends BoardView {
 
     @Override
     void takeBack() {
-        if (controller.moveRejected && !controller.gameOver && controller.gameState.sideToMove != controller.playerSide) {
-            controller.moveRejected = false;
+        if (controller.canTakeBack && !controller.gameOver && controller.gameState.sideToMove != controller.playerSide) {
+            controller.canTakeBack = false;
             controller.sendMessage(new GameMessage(3, null, -1, -1));
             controller.workerHandler.post(new MoveReplyTask(controller));
         }

@@ -49,7 +49,7 @@ public class ClientGameController {
     public int failCount;
     public boolean idle;
 
-    public boolean moveRejected;
+    public boolean canTakeBack;
 
     public ClientGameController(Activity activity, int playerSide) {
         cpuFallback = false;
@@ -66,7 +66,7 @@ public class ClientGameController {
         localTurn = false;
         failCount = 0;
         idle = false;
-        moveRejected = false;
+        canTakeBack = false;
         ads = new AdManager(activity,"ca-app-pub-0000000000000000/0000000001");
 
         this.activity = activity;
@@ -124,7 +124,7 @@ public class ClientGameController {
                                     workerHandler.post(new ApplyRemoteMoveTask(ClientGameController.this, move));
                                     break;
                                 case 3:
-                                    moveRejected = false;
+                                    canTakeBack = false;
                                     workerHandler.post(new MoveReplyTask(ClientGameController.this));
                                     break;
                                 case 4:

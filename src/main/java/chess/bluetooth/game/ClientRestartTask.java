@@ -11,7 +11,7 @@ public class ClientRestartTask implements Runnable {
     @Override
     public void run() {
         controller.gameOver = false;
-        controller.moveRejected = false;
+        controller.canTakeBack = false;
         controller.gameState = ChessEngine.newBoard();
         controller.moveHistory = new int[]{0, 0};
 

@@ -54,7 +54,7 @@ public class ClientSquareTapTask implements Runnable {
     void sendMove(int move) {
         controller.view.setInputEnabled(false);
         controller.sendMessage(new GameMessage(2, null, -1, move));
-        controller.moveRejected = true;
+        controller.canTakeBack = true;
         controller.applyMove(true, move);
     }
 }

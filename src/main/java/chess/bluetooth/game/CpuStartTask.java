@@ -10,7 +10,7 @@ public class CpuStartTask implements Runnable {
         controller.remoteCpu = true;
         controller.names[1] = controller.names[1] + "(CPU)";
         controller.view.glView.queueEvent(new ClientNameEvent(controller.view, controller.names[1]));
-        controller.moveRejected = false;
+        controller.canTakeBack = false;
         controller.localTurn = false;
         controller.workerHandler.post(new CpuTurnTask(controller));
     }

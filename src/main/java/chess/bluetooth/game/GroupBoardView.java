@@ -24,8 +24,8 @@ public class GroupBoardView extends BoardView {
 
     @Override
     void takeBack() {
-        if (game.moveRejected && !game.gameOver && game.gameState.sideToMove != game.playerSide) {
-            game.moveRejected = false;
+        if (game.canTakeBack && !game.gameOver && game.gameState.sideToMove != game.playerSide) {
+            game.canTakeBack = false;
             game.sendMessage(new GameMessage(3, null, -1, -1));
             game.workerHandler.post(new SendBoardStateTask(game));
         }

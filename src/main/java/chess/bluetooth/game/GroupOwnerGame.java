@@ -50,7 +50,7 @@ public class GroupOwnerGame {
     public int failCount = 0;
     public boolean idle = true;
 
-    public boolean moveRejected = false;
+    public boolean canTakeBack = false;
 
     public GroupOwnerGame(Activity activity) {
         ads = new AdManager(activity,"ca-app-pub-0000000000000000/0000000002");
@@ -109,7 +109,7 @@ public class GroupOwnerGame {
                                     workerHandler.post(new GroupApplyRemoteMoveTask(GroupOwnerGame.this, move));
                                     break;
                                 case 3:
-                                    moveRejected = false;
+                                    canTakeBack = false;
                                     workerHandler.post(new SendBoardStateTask(GroupOwnerGame.this));
                                     break;
                                 case 4:

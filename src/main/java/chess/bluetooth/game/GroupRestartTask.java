@@ -10,7 +10,7 @@ public class GroupRestartTask implements Runnable {
     @Override
     public void run() {
         game.gameOver = false;
-        game.moveRejected = false;
+        game.canTakeBack = false;
         game.gameState = ChessEngine.newBoard();
         game.moveHistory = new int[]{0, 0};
 

@@ -32,7 +32,7 @@ public class SquareTapTask implements Runnable {
                         null,
                         -1,
                         move));
-                game.moveRejected = true;
+                game.canTakeBack = true;
                 game.applyMove(true, move);
             } else {
                 game.selectedSquare = -1;
@@ -51,7 +51,7 @@ public class SquareTapTask implements Runnable {
                         null,
                         -1,
                         moveData));
-                game.moveRejected = true;
+                game.canTakeBack = true;
                 game.applyMove(true, moveData);
             }
         } else {
