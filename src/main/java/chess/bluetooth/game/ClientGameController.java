@@ -88,10 +88,10 @@ public class ClientGameController {
         connection = ((ThisApp) activity.getApplicationContext()).connections.get(0);
         names[1] = connection.deviceName == null ? "Client" : connection.deviceName;
 
-        int dataType = 0;
-        if (playerSide == 0) dataType = 1;
+        int hostSide = 0;
+        if (playerSide == 0) hostSide = 1;
         view = new ClientBoardView(this, activity, this.playerSide);
-        sendMessage(new GameMessage(1, names, dataType, -1));
+        sendMessage(new GameMessage(1, names, hostSide, -1));
 
         receiveMessages();
     }

@@ -12,7 +12,7 @@ public class GroupInitTask implements Runnable {
     @Override
     public void run() {
         game.names[0] = message.names[0];
-        game.playerSide = message.dataType;
+        game.playerSide = message.hostSide;
         game.view.setupBoard(game.names,
                 game.playerSide,
                 ChessEngine.boardLayout(game.gameState));

@@ -10,13 +10,13 @@ public class MoveReplyTask implements Runnable {
     @Override
     public void run() {
         controller.gameState.unmakeMove(controller.moveHistory[1]);
-        int[] labels = new int[]{(controller.playerSide == controller.gameState.sideToMove) ? 2 : 1,
+        int[] state = new int[]{(controller.playerSide == controller.gameState.sideToMove) ? 2 : 1,
                 controller.moveHistory[1],
                 controller.moveHistory[0],
                 controller.gameState.squares[controller.moveHistory[1] & 0b0011_1111]
         };
         controller.view.glView.queueEvent(new BoardStateEvent(controller.view,
-                labels,
+                state,
                 ChessEngine.moveList(controller.gameState),
                 ChessEngine.checkState(controller.gameState)));
         controller.moveHistory[1] = controller.moveHistory[0];

@@ -10,14 +10,14 @@ public class SendBoardStateTask implements Runnable {
     @Override
     public void run() {
         game.gameState.unmakeMove(game.moveHistory[1]);
-        int[] labels = new int[]{(game.playerSide == game.gameState.sideToMove)?
+        int[] state = new int[]{(game.playerSide == game.gameState.sideToMove)?
                 2:1,
                 game.moveHistory[1],
                 game.moveHistory[0],
                 game.gameState.squares[game.moveHistory[1]&0b0011_1111]
         };
         game.view.glView.queueEvent(new BoardStateEvent(game.view,
-                labels,
+                state,
                 ChessEngine.moveList(game.gameState),
                 ChessEngine.checkState(game.gameState)));
         game.moveHistory[1] = game.moveHistory[0];
